@@ -1,0 +1,7 @@
+package syrorio.doip.codec;
+
+import syrorio.doip.codec.message.DoMessage;
+
+public interface DoMessageCallback {
+    void onResult(DoMessage msg);
+}

@@ -1,0 +1,10 @@
+package syrorio.doip.codec;
+
+import syrorio.doip.codec.message.DoMessage;
+
+public class DoRequestMessage extends DoMessage {
+    @Override
+    public boolean isRequest() {
+        return true;
+    }
+}
