@@ -26,6 +26,7 @@ public class DoMessageDecoder extends MessageToMessageDecoder<EnvelopeMessage> {
         try {
             if ((in.flag & EnvelopeFlag.TC) == 0) {
                 out.add(decodeMessage(in, in.content));
+                in.content.release();
             } else {
                 if (!halfParsedMsgs.containsKey(in.requestId)) {
                     HalfParsedDoMsg halfParsedDoMsg = new HalfParsedDoMsg(in.totalNumber, ctx);
@@ -37,7 +38,9 @@ public class DoMessageDecoder extends MessageToMessageDecoder<EnvelopeMessage> {
                         halfParsedDoMsg.onEnvelope(in);
                         if (halfParsedDoMsg.done()) {
                             logger.info("resend done;");
-                            out.add(decodeMessage(in, halfParsedDoMsg.getByteBuf()));
+                            ByteBuf whole = halfParsedDoMsg.getByteBuf();
+                            out.add(decodeMessage(in, whole));
+                            whole.release();
                             halfParsedMsgs.remove(in.requestId);    //clean the entry
                             halfParsedMsgs.put(in.requestId, null);
                         }

@@ -79,7 +79,7 @@ public class DoMessage {
       byte[] data = new byte[msgBuf.readableBytes()];
       msgBuf.readBytes(data);
 
-      return CertUtils.verify(data, publicKey);
+      return CertUtils.verify(data, credential.sign, publicKey);
 
     } catch (Exception e) {
       e.printStackTrace();
@@ -90,11 +90,11 @@ public class DoMessage {
   public DoMessage signSelf() {
     if (credential == null || credential.signer == null || credential.getPrivatekey() == null)
       return this;
-    ByteBuf msgBuf = getHeaderAndBodyByte();
     PrivateKey privateKey = credential.getPrivatekey();
+    credential.algorithm = privateKey.getAlgorithm();
+    ByteBuf msgBuf = getHeaderAndBodyByte();
     byte[] arr = new byte[msgBuf.readableBytes()];
     msgBuf.readBytes(arr);
-    credential.algorithm = privateKey.getAlgorithm();
     try {
       credential.sign = new String(CertUtils.Sign(arr, privateKey));
     } catch (Exception e) {

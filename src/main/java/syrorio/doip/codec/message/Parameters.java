@@ -6,9 +6,11 @@ import syrorio.doip.codec.bean.Json4DoResponse;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
 
 public class Parameters {
 
+  @SerializedName("identifier")
   public String id;
   public String operation;
   public DoResponse response;// only used in response

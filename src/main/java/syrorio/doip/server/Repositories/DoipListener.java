@@ -6,7 +6,16 @@ import syrorio.doip.server.DoServerHandler;
 
 import com.google.gson.Gson;
 
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelPipeline;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+
 import java.net.URI;
+import java.util.function.Consumer;
 
 import org.apache.log4j.Logger;
 
@@ -53,4 +62,19 @@ public abstract class DoipListener {
     }
 
     public abstract void start();
+
+    static final EventLoopGroup group = new NioEventLoopGroup();
+
+    // binds a TCP port whose connections get the codecs that init adds, then the handler
+    void bindTCP(int port, Consumer<ChannelPipeline> init) {
+        new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
+                .childHandler(new ChannelInitializer<SocketChannel>() {
+                    @Override
+                    protected void initChannel(SocketChannel ch) {
+                        init.accept(ch.pipeline());
+                        ch.pipeline().addLast(handler);
+                    }
+                }).bind(port).syncUninterruptibly();
+        logger.info("listening on tcp port " + port);
+    }
 }

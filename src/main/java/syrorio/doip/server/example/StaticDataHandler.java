@@ -9,6 +9,8 @@ import syrorio.doip.codec.bean.Element;
 import syrorio.doip.codec.message.DoMessage;
 import syrorio.doip.server.DoServerHandler;
 import syrorio.doip.server.Op;
+import syrorio.doip.server.Storage;
+import syrorio.doip.sdk.server.RepositoryRocksDBStore;
 
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
@@ -16,31 +18,27 @@ import io.netty.channel.ChannelHandlerContext;
 import java.io.File;
 
 import org.apache.log4j.Logger;
-import org.rocksdb.Options;
-import org.rocksdb.RocksDB;
 import org.rocksdb.RocksDBException;
-import org.rocksdb.WriteBatch;
-import org.rocksdb.WriteOptions;
 
 @ChannelHandler.Sharable
 public class StaticDataHandler extends DoServerHandler {
     static Logger logger = Logger.getLogger(StaticDataHandler.class);
-    RocksDB db;
-
-    static {
-        RocksDB.loadLibrary();
-    }
+    Storage db;
 
     public StaticDataHandler(DOIPServiceInfo serviceInfo) {
         super(serviceInfo);
-        Options rockopts = new Options().setCreateIfMissing(true);
         try {
             logger.info("[The actual rocksdb path:] " + new File("./rocksdb").getAbsolutePath());
-            db = RocksDB.open(rockopts, "./rocksdb/");
+            db = new RepositoryRocksDBStore("./rocksdb/");
         } catch (RocksDBException e) {
             e.printStackTrace();
             System.exit(1);
         }
+    }
+
+    public StaticDataHandler(DOIPServiceInfo serviceInfo, Storage storage) {
+        super(serviceInfo);
+        db = storage;
     }
 
     @Override
@@ -109,10 +107,7 @@ public class StaticDataHandler extends DoServerHandler {
                 replyStringWithStatus(ctx, msg, "Update Failed: DO is not existed.", DoResponse.DoNotFound);
                 return;
             } else {
-                WriteBatch writeBatch = new WriteBatch();
-                writeBatch.delete(msg.parameters.id.getBytes());
-                writeBatch.put(msg.parameters.id.getBytes(), msg.body);
-                db.write(new WriteOptions(), writeBatch);
+                db.put(msg.parameters.id.getBytes(), msg.body);
             }
             replyString(ctx, msg, "Update Success");
         } catch (Exception e) {

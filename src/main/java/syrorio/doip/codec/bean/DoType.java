@@ -1,0 +1,5 @@
+package syrorio.doip.codec.bean;
+
+public enum DoType {
+    Json, Temp, Metadata, DOList
+}

@@ -1,0 +1,93 @@
+package syrorio.doip.server;
+
+import syrorio.doip.codec.DoMessageFactory;
+import syrorio.doip.codec.bean.DOIPServiceInfo;
+import syrorio.doip.codec.bean.DigitalObject;
+import syrorio.doip.codec.bean.DoResponse;
+import syrorio.doip.codec.bean.DoType;
+import syrorio.doip.codec.message.DoMessage;
+
+import com.google.gson.Gson;
+
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.SimpleChannelInboundHandler;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.Logger;
+
+// answers each request with the method whose @Op names its operation
+@ChannelHandler.Sharable
+public class DoServerHandler extends SimpleChannelInboundHandler<DoMessage> {
+    static Logger logger = Logger.getLogger(DoServerHandler.class);
+    protected DOIPServiceInfo info;
+
+    public DoServerHandler(DOIPServiceInfo info) {
+        this.info = info;
+    }
+
+    @Override
+    protected void channelRead0(ChannelHandlerContext ctx, DoMessage msg) throws Exception {
+        for (Method m : getClass().getMethods()) {
+            Op op = m.getAnnotation(Op.class);
+            if (op != null && op.op().getName().equals(msg.parameters.operation)) {
+                m.invoke(this, ctx, msg);
+                return;
+            }
+        }
+        replyStringWithStatus(ctx, msg, "unsupported operation: " + msg.parameters.operation, DoResponse.Invalid);
+    }
+
+    public void handleHello(ChannelHandlerContext ctx, DoMessage msg) {
+    }
+
+    public void handleListOps(ChannelHandlerContext ctx, DoMessage msg) {
+    }
+
+    public void handleCreate(ChannelHandlerContext ctx, DoMessage msg) {
+    }
+
+    public void handleUpdate(ChannelHandlerContext ctx, DoMessage msg) {
+    }
+
+    public void handleDelete(ChannelHandlerContext ctx, DoMessage msg) {
+    }
+
+    public void handleRetrieve(ChannelHandlerContext ctx, DoMessage msg) {
+    }
+
+    public void handleSearch(ChannelHandlerContext ctx, DoMessage msg) {
+    }
+
+    protected void replyDOIPServiceInfo(ChannelHandlerContext ctx, DoMessage msg) {
+        DigitalObject infoDO = new DigitalObject(info.id, DoType.Json);
+        infoDO.attributes = new Gson().toJsonTree(info).getAsJsonObject();
+        replyDO(ctx, msg, infoDO);
+    }
+
+    protected void replyAllOperations(ChannelHandlerContext ctx, DoMessage msg) {
+        List<String> ops = new ArrayList<>();
+        for (Method m : getClass().getMethods()) {
+            Op op = m.getAnnotation(Op.class);
+            if (op != null)
+                ops.add(op.op().getName());
+        }
+        replyString(ctx, msg, new Gson().toJson(ops));
+    }
+
+    protected void replyString(ChannelHandlerContext ctx, DoMessage msg, String str) {
+        replyStringWithStatus(ctx, msg, str, DoResponse.Success);
+    }
+
+    protected void replyStringWithStatus(ChannelHandlerContext ctx, DoMessage msg, String str, DoResponse status) {
+        ctx.writeAndFlush(new DoMessageFactory.DoMessageBuilder().createResponse(status, msg).setBody(str).create());
+    }
+
+    protected void replyDO(ChannelHandlerContext ctx, DoMessage msg, DigitalObject digitalObject) {
+        ctx.writeAndFlush(new DoMessageFactory.DoMessageBuilder().createResponse(DoResponse.Success, msg)
+                .setDoBody(digitalObject).create());
+    }
+}
