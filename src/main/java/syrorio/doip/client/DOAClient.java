@@ -13,6 +13,7 @@ import syrorio.doip.codec.message.DoMessage;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.security.KeyPair;
 
@@ -59,7 +60,7 @@ public class DOAClient implements DOAClientInterface {
         dohr.repository = repoID;
         dohr.format = format;
         dohr.owner = userID;
-        return hr.register(dohr);
+        return JsonParser.parseString(hr.register(dohr)).getAsJsonObject().get("identifier").getAsString();
     }
 
     /**

@@ -12,12 +12,12 @@ public class GlobalConfigUtils {
     public static int defaultMsgMTU = 1300;
     public static int tcpFrameLength = 1073741824;
     public static String User_Handle = "86.5000.470/dou.TEST";
-    public static String LHS_Address = "http://203.0.113.7:10001/";
+    public static String LHS_Address = System.getProperty("LHS_Address", "http://203.0.113.7:10001/");
     public static KeyStore keyStore;
     public static KeyPair localKeyPair;
     public static String signAlg;
     public static String keysAlg="RSA";
-    public static String certPath = "/Users/devuser/Documents/Work_Work/Java/SyroRioDOIP/tools/doip_service.keystore";
+    public static String certPath = System.getProperty("certPath", "/Users/devuser/Documents/Work_Work/Java/SyroRioDOIP/tools/doip_service.keystore");
     public static String certPassword = "KEYSTORE_PASSWORD";
 
     public static HRRegister hrRegister = new HRRegister(GlobalConfigUtils.localKeyPair, GlobalConfigUtils.User_Handle, GlobalConfigUtils.LHS_Address);
@@ -33,8 +33,8 @@ public class GlobalConfigUtils {
 
     public static void InitializeForTest() throws Exception {
         User_Handle = "86.5000.470/dou.TEST";
-        LHS_Address = "http://203.0.113.7:10001/";
-        loadKeysFromJKS(certPath, certPassword);
+        LHS_Address = System.getProperty("LHS_Address", "http://203.0.113.7:10001/");
+        loadKeysFromJKS(System.getProperty("certPath", certPath), certPassword);
         hrRegister = new HRRegister(localKeyPair, User_Handle, LHS_Address);
     }
 

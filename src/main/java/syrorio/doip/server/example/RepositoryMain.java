@@ -28,6 +28,7 @@ public class RepositoryMain {
     final static String configFimePath = "config.json";
 
     public static void main(String[] args) throws Exception {
+        GlobalConfigUtils.InitializeForTest();
         LocalConfig localConfig = readConfigFile(configFimePath);
         DOIPServiceInfo info;
         if (localConfig == null || localConfig.listeners == null || localConfig.listeners.equals("")) {
@@ -63,7 +64,6 @@ public class RepositoryMain {
 
             GlobalConfigUtils.CustomizeHandleService(GlobalConfigUtils.localKeyPair, info.owner, GlobalConfigUtils.LHS_Address);
         }
-        GlobalConfigUtils.InitializeForTest();
 
         ServiceHandleRecord repoHR = info.toServiceHandleRecord();
 
