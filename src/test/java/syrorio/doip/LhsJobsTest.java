@@ -59,24 +59,33 @@ public class LhsJobsTest {
     static Process repository;
     static String repoID;
 
-    static ProcessBuilder java(String mainClass) {
-        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), "-DLHS_Address=" + System.getProperty("LHS_Address"),
-                "-DcertPath=" + System.getProperty("certPath"), mainClass)
-                .directory(dir.toFile()).redirectErrorStream(true);
+    // a program in its own JVM, started in dir with the test's settings
+    static ProcessBuilder java(Path dir, String mainClass) {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path")));
+        for (String setting : new String[]{"LHS_Address", "certPath", "net.handle.configDir", "LHSIPAddress",
+                "elasticSearchUrl"})
+            command.add("-D" + setting + "=" + System.getProperty(setting));
+        command.add(mainClass);
+        return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
     }
 
-    static Process startRepositoryMain() throws Exception {
-        Process p = java("syrorio.doip.server.example.RepositoryMain")
-                .redirectOutput(dir.resolve("repositoryMain.log").toFile()).start();
-        for (int i = 0; i < 300; i++) {
-            try (Socket s = new Socket("127.0.0.1", 1717)) {
-                return p;
+    static void awaitPort(int port) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return;
             } catch (Exception e) {
                 Thread.sleep(100);
             }
         }
-        throw new AssertionError("RepositoryMain did not start");
+        throw new AssertionError("nothing listens on " + port);
+    }
+
+    static Process startRepositoryMain() throws Exception {
+        Process p = java(dir, "syrorio.doip.server.example.RepositoryMain")
+                .redirectOutput(dir.resolve("repositoryMain.log").toFile()).start();
+        awaitPort(1717);
+        return p;
     }
 
     @BeforeAll
@@ -115,7 +124,7 @@ public class LhsJobsTest {
         Files.writeString(dir.resolve("without_id.do"), "{\"type\":\"Json\",\"attributes\":{\"a\":\"b\"}}\n");
         Files.writeString(dir.resolve("update.do"), "{\"id\":\"86.5000.470/do.cmd1\",\"type\":\"Json\","
                 + "\"elements\":[{\"id\":\"e1\",\"data\":[104,111]}]}\n");
-        Process cmd = java("syrorio.doip.client.CmdClient").start();
+        Process cmd = java(dir, "syrorio.doip.client.CmdClient").start();
         try (Writer in = new java.io.OutputStreamWriter(cmd.getOutputStream())) {
             in.write("hello " + repoID + "\ncreate " + repoID + " with_id.do\ncreate " + repoID
                     + " without_id.do\nlist 86.5000.470/do.cmd1\nretrieve 86.5000.470/do.cmd1\n"

@@ -74,8 +74,8 @@ public class CmdClient {
                             System.out.println(new String(repMsg.body));
                             break;
                         case "search":
-                            String query = args[1];
-                            String registryID = args[2];
+                            String query = args[2];
+                            String registryID = args[1];
                             // Bypasses syncClient and the handle registry, going by UDP straight
                             // to the fixed registry address and port; page number and size are
                             // both passed as 0.

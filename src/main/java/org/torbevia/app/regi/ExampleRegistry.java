@@ -21,7 +21,7 @@ public class ExampleRegistry {
         Config.LocalConfig conf = new Config(confPath).Parse();
 
         String prefix = "20.500.12750";
-        String elasticSearchUrl = "http://203.0.113.10:18010";
+        String elasticSearchUrl = System.getProperty("elasticSearchUrl", "http://203.0.113.10:18010");
         String elasticSearchIndexName = "test";
         String jwkPublicKey = JWK.getJWKFormatPK( GlobalConfigUtils.localKeyPair.getPublic());
         // Only the first listener's url and protocol version go into the handle record, so at

@@ -21,7 +21,7 @@ public class IRPProxyCNRI implements IRPProxy {
     // private key of the admin
     static String prikeyPath = "d:/admpriv.bin";
     // IP address of the handle server
-    static String LHSIPAddress = "203.0.113.10";
+    static String LHSIPAddress = System.getProperty("LHSIPAddress", "203.0.113.10");
     // handle of the admin user connecting to the handle server
     static String adminUserHandle = "0.NA/20.500.12750";
     // index of the admin user
@@ -82,9 +82,8 @@ public class IRPProxyCNRI implements IRPProxy {
         if (handle == null || handle.equals("")) {
             completeHandle = handlePrefix + "/" + randomId;
         } else {
-            // The given handle is always put after the prefix, so passing a full handle such as
-            // 20.500.12750/x gives 20.500.12750/20.500.12750/x.
-            completeHandle = handlePrefix + "/" + handle;
+            // A full handle such as 20.500.12750/x is taken as it is.
+            completeHandle = handle.startsWith(handlePrefix + "/") ? handle : handlePrefix + "/" + handle;
         }
         List<Map<String, String>> values = HandleRecord2List(handleRecord);
         logger.info("apply handle as:" + completeHandle);

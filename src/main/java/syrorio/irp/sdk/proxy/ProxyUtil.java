@@ -48,7 +48,8 @@ public class ProxyUtil {
       }
       String type = valueData.get("type");
       String data = valueData.get("data");
-      HandleValue handleValue = new HandleValue(index, type, data);
+      // a value without data (a record field left null) is stored with empty data
+      HandleValue handleValue = new HandleValue(index, type, data == null ? "" : data);
       handleValues.add(handleValue);
     }
     return handleValues;
