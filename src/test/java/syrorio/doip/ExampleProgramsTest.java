@@ -38,6 +38,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import standin.ElasticsearchStandIn;
@@ -46,6 +47,7 @@ import standin.LhsStandIn;
 
 // the org.torbevia.app programs, each in its own JVM, over the handle stand-in and Elasticsearch
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+@Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 public class ExampleProgramsTest {
     static ElasticsearchClusterRunner es;
     static HandleStandIn handleServer;
@@ -125,9 +127,13 @@ public class ExampleProgramsTest {
     void repositoryStartedAgainUpdatesItsMetadata() throws Exception {
         Process again = LhsJobsTest.java(dir, "org.torbevia.app.repo.ExampleRepository").start();
         try {
-            String out = new String(again.getInputStream().readNBytes(20000));
-            assertTrue(out.contains("fail to create metadata, try to update metadata")
-                    && out.contains("update metadata res:"), out);
+            StringBuilder out = new StringBuilder();
+            java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(again.getInputStream()));
+            for (String line; !out.toString().contains("update metadata res:")
+                    && !out.toString().contains("fail to update") && (line = reader.readLine()) != null; )
+                out.append(line).append('\n');
+            assertTrue(out.toString().contains("fail to create metadata, try to update metadata")
+                    && out.toString().contains("update metadata res:"), out.toString());
         } finally {
             again.destroyForcibly();
         }

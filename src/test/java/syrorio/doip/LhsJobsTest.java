@@ -49,10 +49,12 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import standin.LhsStandIn;
 
 // RepositoryMain, CmdClient and the registry clients against the LHS stand-in
+@Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 public class LhsJobsTest {
     static LhsStandIn lhs;
     static Path dir;
