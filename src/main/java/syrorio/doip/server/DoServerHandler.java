@@ -14,8 +14,8 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.apache.log4j.Logger;
 
@@ -24,21 +24,25 @@ import org.apache.log4j.Logger;
 public class DoServerHandler extends SimpleChannelInboundHandler<DoMessage> {
     static Logger logger = Logger.getLogger(DoServerHandler.class);
     protected DOIPServiceInfo info;
+    // the @Op methods of the handler class, by operation name
+    final Map<String, Method> operations = new LinkedHashMap<>();
 
     public DoServerHandler(DOIPServiceInfo info) {
         this.info = info;
+        for (Method m : getClass().getMethods()) {
+            Op op = m.getAnnotation(Op.class);
+            if (op != null)
+                operations.put(op.op().getName(), m);
+        }
     }
 
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, DoMessage msg) throws Exception {
-        for (Method m : getClass().getMethods()) {
-            Op op = m.getAnnotation(Op.class);
-            if (op != null && op.op().getName().equals(msg.parameters.operation)) {
-                m.invoke(this, ctx, msg);
-                return;
-            }
-        }
-        replyStringWithStatus(ctx, msg, "unsupported operation: " + msg.parameters.operation, DoResponse.Invalid);
+        Method m = operations.get(msg.parameters.operation);
+        if (m != null)
+            m.invoke(this, ctx, msg);
+        else
+            replyStringWithStatus(ctx, msg, "unsupported operation: " + msg.parameters.operation, DoResponse.Invalid);
     }
 
     public void handleHello(ChannelHandlerContext ctx, DoMessage msg) {
@@ -69,13 +73,7 @@ public class DoServerHandler extends SimpleChannelInboundHandler<DoMessage> {
     }
 
     protected void replyAllOperations(ChannelHandlerContext ctx, DoMessage msg) {
-        List<String> ops = new ArrayList<>();
-        for (Method m : getClass().getMethods()) {
-            Op op = m.getAnnotation(Op.class);
-            if (op != null)
-                ops.add(op.op().getName());
-        }
-        replyString(ctx, msg, new Gson().toJson(ops));
+        replyString(ctx, msg, new Gson().toJson(operations.keySet()));
     }
 
     protected void replyString(ChannelHandlerContext ctx, DoMessage msg, String str) {
