@@ -127,13 +127,10 @@ public class ExampleProgramsTest {
     void repositoryStartedAgainUpdatesItsMetadata() throws Exception {
         Process again = LhsJobsTest.java(dir, "org.torbevia.app.repo.ExampleRepository").start();
         try {
-            StringBuilder out = new StringBuilder();
-            java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(again.getInputStream()));
-            for (String line; !out.toString().contains("update metadata res:")
-                    && !out.toString().contains("fail to update") && (line = reader.readLine()) != null; )
-                out.append(line).append('\n');
-            assertTrue(out.toString().contains("fail to create metadata, try to update metadata")
-                    && out.toString().contains("update metadata res:"), out.toString());
+            String out = LhsJobsTest.readUntil(again,
+                    o -> o.contains("update metadata res:") || o.contains("fail to update"));
+            assertTrue(out.contains("fail to create metadata, try to update metadata")
+                    && out.contains("update metadata res:"), out);
         } finally {
             again.destroyForcibly();
         }
@@ -147,12 +144,9 @@ public class ExampleProgramsTest {
         try (Writer in = new java.io.OutputStreamWriter(cmd.getOutputStream())) {
             in.write("search Registry.Test.01 TLS\nhello test/service\ncreate test/service test.do\nretrieve " + id + "\n");
             in.flush();
-            StringBuilder out = new StringBuilder();
-            java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(cmd.getInputStream()));
-            for (String line; !out.toString().contains("retrieve done") && (line = reader.readLine()) != null; )
-                out.append(line).append('\n');
-            assertTrue(out.toString().contains("\"relation\":\"20.500.12750/Repository.Test.01\""), out.toString());
-            assertTrue(out.toString().contains("-Attribute：{\"k\":\"v\"}"), out.toString());
+            String out = LhsJobsTest.readUntil(cmd, o -> o.contains("retrieve done"));
+            assertTrue(out.contains("\"relation\":\"20.500.12750/Repository.Test.01\""), out);
+            assertTrue(out.contains("-Attribute：{\"k\":\"v\"}"), out);
         } finally {
             cmd.destroyForcibly();
         }

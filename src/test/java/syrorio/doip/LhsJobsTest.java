@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,6 +71,15 @@ public class LhsJobsTest {
             command.add("-D" + setting + "=" + System.getProperty(setting));
         command.add(mainClass);
         return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
+    }
+
+    // what a program prints, line by line, until done holds for it or the output ends
+    static String readUntil(Process p, Predicate<String> done) throws Exception {
+        StringBuilder out = new StringBuilder();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        for (String line; !done.test(out.toString()) && (line = reader.readLine()) != null; )
+            out.append(line).append('\n');
+        return out.toString();
     }
 
     static void awaitPort(int port) throws Exception {
@@ -133,19 +143,14 @@ public class LhsJobsTest {
                     + "retrieve 86.5000.470/do.cmd1 e1\nupdate update.do\nretrieve 86.5000.470/do.cmd1 e1\n"
                     + "delete 86.5000.470/do.cmd1 " + repoID + "\nhello\nhello  x\n");
             in.flush();
-            List<String> lines = new ArrayList<>();
-            BufferedReader out = new BufferedReader(new InputStreamReader(cmd.getInputStream()));
-            for (String line; lines.stream().filter(l -> l.equals("Arguments error!")).count() < 2
-                    && (line = out.readLine()) != null; )
-                lines.add(line);
-            String all = String.join("\n", lines);
+            String all = readUntil(cmd, out -> out.lines().filter("Arguments error!"::equals).count() == 2);
             assertTrue(all.contains("\"serviceName\":\"TaaSRepository\""), all);
             assertTrue(all.contains("\"id\":\"86.5000.470/do."), all);
             assertTrue(all.contains("0.DOIP/Op.Retrieve"), all);
             assertTrue(all.contains("-Elements: [{\"id\":\"e1\",\"length\":2}]"), all);
             assertTrue(all.contains("\nhi\n") && all.contains("Update Success") && all.contains("\nho\n"), all);
             assertTrue(all.contains("86.5000.470/do.cmd1 deleted"), all);
-            assertEquals(9, lines.stream().filter(l -> l.matches("\\w+ done in \\d+ms")).count(), all);
+            assertEquals(9, all.lines().filter(l -> l.matches("\\w+ done in \\d+ms")).count(), all);
         } finally {
             cmd.destroyForcibly();
         }
