@@ -45,6 +45,7 @@ public class LibraryJobsTest {
         String segment = new DOSignature("SHA-256", "{\"id\":\"x\"}", GlobalConfigUtils.User_Handle,
                 GlobalConfigUtils.localKeyPair.getPrivate(), "RS256").createSegment();
         assertTrue(new DOSignature("{\"id\":\"x\"}", segment).verifySegment());
+        assertFalse(new DOSignature("{\"id\":\"other\"}", segment).verifySegment());
 
         JsonObject seg = JsonParser.parseString(segment).getAsJsonObject();
         JsonObject jws = JsonParser.parseString(seg.get("signatures").getAsString()).getAsJsonObject();

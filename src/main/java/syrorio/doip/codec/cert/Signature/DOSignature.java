@@ -14,6 +14,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SignatureException;
+import java.util.Base64;
 
 public class DOSignature {
     @Expose
@@ -54,14 +55,16 @@ public class DOSignature {
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         DOSignature tmp = gson.fromJson(doSigSegment, DOSignature.class);
 
+        byte[] payloadMD = payload.getBytes();
         if (tmp.bytesAlg.hashAlg.equals("SHA-256")) {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(payload.getBytes());
-            byte[] payloadMD = md.digest();
+            payloadMD = md.digest();
             System.out.println("MD in hex:" + encodeHexString(payloadMD));
         }
         if (tmp.signatures != null) {
             signaturesObj = JWS.load(tmp.signatures);
+            signaturesObj.setPayload(Base64.getUrlEncoder().withoutPadding().encodeToString(payloadMD));
             String pkStr =  GlobalConfigUtils.resolvePubkey(signaturesObj.signatures[0].header.kid);
             PublicKey pk = CertUtils.decodePublicKey(pkStr, GlobalConfigUtils.keysAlg);
             signaturesObj.setPubKey(pk);
