@@ -213,7 +213,7 @@ public class ExampleProgramsTest {
         HandleRecord more = new HandleRecord(null);
         more.addHandleValue(new HandleValue("2", "owner", "me"));
         assertTrue(proxy.addHandleRecord(full, more));
-        assertEquals("\"me\"", proxy.resolve(full).handleValues.get(1).data);
+        assertEquals("me", proxy.resolve(full).handleValues.get(1).data);
         assertNull(proxy.resolve("20.500.12750/unknown"));
     }
 

@@ -39,11 +39,10 @@ public class Utils {
         return getValue(irpProxyCNRI.resolve(doHandle), "repository");
     }
 
-    // resolved data values keep their JSON quotes
     String getValue(HandleRecord record, String type) {
         for (HandleValue value : record.handleValues) {
             if (value.type.equals(type))
-                return JsonParser.parseString(value.data).getAsString();
+                return value.data;
         }
         return null;
     }

@@ -62,9 +62,7 @@ public class IRPProxyCNRI implements IRPProxy {
 
             String index = values.get(i).getAsJsonObject().get("index").getAsString();
             String type = values.get(i).getAsJsonObject().get("type").getAsString();
-            // toString keeps JSON form, so a string value keeps its quotes, e.g. "abc" is stored
-            // as "\"abc\"".
-            String data = values.get(i).getAsJsonObject().get("data").getAsJsonObject().get("value").toString();
+            String data = values.get(i).getAsJsonObject().get("data").getAsJsonObject().get("value").getAsString();
             handleRecord.addHandleValue(new HandleValue(index, type, data));
         }
 
