@@ -126,7 +126,11 @@ public class LhsJobsTest {
         repository.waitFor(10, TimeUnit.SECONDS);
         lhs.records.remove(repoID);
         repository = startRepositoryMain();
-        assertEquals(repoID, HRRegister.getStaticRegister().resolveDOIPService(repoID).identifier);
+        record = HRRegister.getStaticRegister().resolveDOIPService(repoID);
+        assertEquals(repoID, record.identifier);
+        assertEquals("test local TCP Repository", record.serviceDescription);
+        assertTrue(new String(DoipClient.createByRepoUrlAndMsgFmt("tcp://127.0.0.1:1717", "packet").hello(repoID).body)
+                .contains("\"serviceDescription\":\"test local TCP Repository\""));
     }
 
     @Test

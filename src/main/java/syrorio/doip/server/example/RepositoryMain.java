@@ -61,6 +61,8 @@ public class RepositoryMain {
             }
             info = new DOIPServiceInfo(localConfig.repoID, localConfig.ownerHandle, localConfig.type, new Gson().fromJson(localConfig.listeners, new TypeToken<List<ListenerInfo>>() {
             }.getType()));
+            info.serviceName = localConfig.serviceName;
+            info.serviceDescription = localConfig.serviceDescription;
 
             GlobalConfigUtils.CustomizeHandleService(GlobalConfigUtils.localKeyPair, info.owner, GlobalConfigUtils.LHS_Address);
         }
