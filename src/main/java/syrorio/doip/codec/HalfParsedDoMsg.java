@@ -6,12 +6,10 @@ import io.netty.channel.ChannelHandlerContext;
 
 // gathers the envelopes of a split message until all of them have come
 public class HalfParsedDoMsg {
-    final ChannelHandlerContext ctx;
     final ByteBuf[] contents;
     int received = 0;
 
     public HalfParsedDoMsg(int totalNumber, ChannelHandlerContext ctx) {
-        this.ctx = ctx;
         this.contents = new ByteBuf[totalNumber];
     }
 

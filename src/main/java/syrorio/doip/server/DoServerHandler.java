@@ -17,12 +17,9 @@ import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.apache.log4j.Logger;
-
 // answers each request with the method whose @Op names its operation
 @ChannelHandler.Sharable
 public class DoServerHandler extends SimpleChannelInboundHandler<DoMessage> {
-    static Logger logger = Logger.getLogger(DoServerHandler.class);
     protected DOIPServiceInfo info;
     // the @Op methods of the handler class, by operation name
     final Map<String, Method> operations = new LinkedHashMap<>();

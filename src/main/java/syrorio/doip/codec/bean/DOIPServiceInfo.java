@@ -30,8 +30,7 @@ public class DOIPServiceInfo {
         record.serviceName = serviceName;
         record.serviceDescription = serviceDescription;
         record.listeners = new Gson().toJson(listenerInfos);
-        if (GlobalConfigUtils.localKeyPair != null)
-            record.publicKey = CertUtils.encodeKey(GlobalConfigUtils.localKeyPair.getPublic());
+        record.publicKey = CertUtils.encodeKey(GlobalConfigUtils.localKeyPair.getPublic());
         return record;
     }
 }

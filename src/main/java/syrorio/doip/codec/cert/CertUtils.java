@@ -39,6 +39,6 @@ public class CertUtils {
     }
 
     private static String signatureAlg(Key key) {
-        return "SHA256with" + (key.getAlgorithm().equals("EC") ? "ECDSA" : key.getAlgorithm());
+        return "SHA256with" + key.getAlgorithm();
     }
 }
