@@ -18,9 +18,15 @@ import syrorio.doip.sdk.irp.HandleValue;
 import syrorio.doip.sdk.irp.IRPProxyCNRI;
 import syrorio.doip.sdk.server.ElasticsearchIndexer;
 import syrorio.irp.sdk.proxy.HandleOperator;
+import syrorio.irp.sdk.proxy.ProxyHandleResolver;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import net.handle.hdllib.AdminRecord;
+import net.handle.hdllib.Common;
+import net.handle.hdllib.Encoder;
+import net.handle.hdllib.Util;
 
 import java.io.Writer;
 import java.nio.file.Files;
@@ -213,6 +219,12 @@ public class ExampleProgramsTest {
         HandleRecord more = new HandleRecord(null);
         more.addHandleValue(new HandleValue("2", "owner", "me"));
         assertTrue(proxy.addHandleRecord(full, more));
+        net.handle.hdllib.AddValueRequest admin = new net.handle.hdllib.AddValueRequest(Util.encodeString(full),
+                new net.handle.hdllib.HandleValue[]{new net.handle.hdllib.HandleValue(100, Common.ADMIN_TYPE,
+                        Encoder.encodeAdminRecord(new AdminRecord(Util.encodeString("0.NA/20.500.12750"), 200,
+                                true, true, true, true, true, true, true, true, true, true, true, true)))}, null);
+        ProxyHandleResolver resolver = new ProxyHandleResolver("127.0.0.1");
+        assertEquals(1, resolver.sendRequestToService(admin, resolver.findLocalSites(admin)).responseCode);
         assertEquals("me", proxy.resolve(full).handleValues.get(1).data);
         assertNull(proxy.resolve("20.500.12750/unknown"));
     }

@@ -3,6 +3,7 @@ package syrorio.doip.sdk.irp;
 import syrorio.irp.sdk.proxy.HandleOperator;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -62,7 +63,8 @@ public class IRPProxyCNRI implements IRPProxy {
 
             String index = values.get(i).getAsJsonObject().get("index").getAsString();
             String type = values.get(i).getAsJsonObject().get("type").getAsString();
-            String data = values.get(i).getAsJsonObject().get("data").getAsJsonObject().get("value").getAsString();
+            JsonElement value = values.get(i).getAsJsonObject().get("data").getAsJsonObject().get("value");
+            String data = value.isJsonPrimitive() ? value.getAsString() : value.toString();
             handleRecord.addHandleValue(new HandleValue(index, type, data));
         }
 
