@@ -86,5 +86,9 @@ public class CodecTest {
         DoMessage forged = new DoMessageFactory.DoMessageBuilder().createRequest().setBody("hello")
                 .setSigner(GlobalConfigUtils.User_Handle, gen.generateKeyPair().getPrivate()).create().signSelf();
         assertFalse(decode(encode(forged)).verifySelf());
+
+        DoMessage named = new DoMessageFactory.DoMessageBuilder().createRequest().setBody("hello")
+                .setSigner("86.5000.470/dou.\u7528\u6237", GlobalConfigUtils.localKeyPair.getPrivate()).create().signSelf();
+        assertEquals("86.5000.470/dou.\u7528\u6237", decode(encode(named)).credential.signer);
     }
 }

@@ -202,6 +202,10 @@ public class LhsJobsTest {
         assertEquals("key2", hr.resolveDou(user.identifier).pubkey);
         UserRegister.unRegisterDou(user.identifier);
         assertNull(hr.resolveDou(user.identifier));
+
+        HRRegister failing = new HRRegister(null, GlobalConfigUtils.User_Handle, "http://127.0.0.1:10001/missing/");
+        assertNull(failing.resolveDo(doRecord.identifier));
+        assertNull(failing.resolveDou(user.identifier));
     }
 
     @ChannelHandler.Sharable

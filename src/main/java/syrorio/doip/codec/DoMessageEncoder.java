@@ -86,8 +86,9 @@ public class DoMessageEncoder extends MessageToMessageEncoder<DoMessage> {
     }
 
     private static void writeDataArray(ByteBuf out, String data) {
-        out.writeInt(data.length());
-        out.writeBytes(data.getBytes());
+        byte[] bytes = data.getBytes();
+        out.writeInt(bytes.length);
+        out.writeBytes(bytes);
     }
 
     public static void encodeCredential(DoMessage msg, ByteBuf out) {

@@ -68,7 +68,7 @@ public class GlobalConfigUtils {
     public static String getIdentifierType(String id) {
         String t = "";
         String[] test = id.split("/");
-        if (test.length < 2) return t;
+        if (test.length < 2 || test[1].indexOf(".") < 0) return t;
         t = test[1].substring(0, test[1].indexOf("."));
         return t;
     }

@@ -86,7 +86,7 @@ public class HRRegister {
 		}
 		String result = resolveFromLHS(id);
 		DoHandleRecord rr = new Gson().fromJson(result, DoHandleRecord.class);
-		if (rr.owner == null)
+		if (rr == null || rr.owner == null)
 			return null;
 		else
 			return rr;
@@ -100,14 +100,14 @@ public class HRRegister {
 		}
 		String result = resolveFromLHS(id);
 		DoUserHandleRecord rr = new Gson().fromJson(result, DoUserHandleRecord.class);
-		if (rr.pubkey == null)
+		if (rr == null || rr.pubkey == null)
 			return null;
 		else
 			return rr;
 	}
 
 	public ServiceHandleRecord resolveDOIPService(String id) {
-		if (!UserRegister.getIdentifierType(id).equals("doip")) {
+		if (!UserRegister.getIdentifierType(id).equals("doip") && !UserRegister.getIdentifierType(id).equals("DOIP")) {
 			logger.error("not a doip service identifier");
 			return null;
 		}
@@ -164,7 +164,7 @@ public class HRRegister {
 
 			if (response.getStatusLine().getStatusCode() != 200) {
 				// 请求失败
-				result = "服务器异常";
+				result = null;
 			}
 
 		} catch (Exception e) {

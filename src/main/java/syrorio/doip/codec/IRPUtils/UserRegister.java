@@ -64,7 +64,7 @@ public class UserRegister {
     public static String getIdentifierType(String id) {
         String t = "";
         String[] test = id.split("/");
-        if (test.length < 2) return t;
+        if (test.length < 2 || test[1].indexOf(".") < 0) return t;
         t = test[1].substring(0, test[1].indexOf("."));
         return t;
     }
@@ -93,7 +93,7 @@ public class UserRegister {
             result = strber.toString();
             if (response.getStatusLine().getStatusCode() != 200) {
                 // 请求失败
-                result = "服务器异常";
+                result = null;
             }
         } catch (Exception e) {
             System.out.println("请求异常");
