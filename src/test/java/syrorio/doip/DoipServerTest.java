@@ -38,6 +38,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 public class DoipServerTest {
     static String[] urls = new String[4];
     static String sdkRepoUrl;
+    static RepositoryRocksDBStore sdkStore;
     static byte[] bigData = new byte[4000]; // larger than the 1300-byte MTU: split into envelopes
 
     static int freePort() throws Exception {
@@ -65,8 +66,8 @@ public class DoipServerTest {
         sdkRepoUrl = "tcp://127.0.0.1:" + freePort();
         List<ListenerInfo> sdkListeners = new ArrayList<>();
         sdkListeners.add(new ListenerInfo(sdkRepoUrl, "2.0", DoipMessageFormat.PACKET));
-        new Repository(new ServiceInfo("test/sdk", "86.5000.470/dou.SUPER", "repository", sdkListeners),
-                new RepositoryRocksDBStore());
+        sdkStore = new RepositoryRocksDBStore();
+        new Repository(new ServiceInfo("test/sdk", "86.5000.470/dou.SUPER", "repository", sdkListeners), sdkStore);
     }
 
     static DoipClient client(String url) {
@@ -125,6 +126,10 @@ public class DoipServerTest {
     @Test
     void sdkRepositoryOnRocksDBServesTheSameOperations() throws Exception {
         crudJob(client(sdkRepoUrl));
+        // an object stored without an element list, as an update's body may carry it
+        sdkStore.put("test/noElements".getBytes(), "{\"id\":\"test/noElements\",\"type\":\"Json\",\"elements\":null}".getBytes());
+        assertEquals(DoResponse.Success, client(sdkRepoUrl).retrieve("test/noElements", null, null).parameters.response);
+        assertEquals(DoResponse.DoNotFound, client(sdkRepoUrl).retrieve("test/noElements", "e1", null).parameters.response);
     }
 
     @Test

@@ -74,7 +74,7 @@ public class RegistryHandler extends DoServerHandler {
 
     @Override
     @Op(op = DoOp.Create)
-    public void handleCreate(ChannelHandlerContext ctx, DoMessage msg) {
+    public synchronized void handleCreate(ChannelHandlerContext ctx, DoMessage msg) {
         try {
             logger.info("handleCreate start : ");
             if (!checkHandlePermission(ctx, msg, "Create"))
@@ -102,6 +102,7 @@ public class RegistryHandler extends DoServerHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            replyStringWithStatus(ctx, msg, "Server exception.", DoResponse.UnKnownError);
         }
     }
 
@@ -122,7 +123,7 @@ public class RegistryHandler extends DoServerHandler {
 
     @Override
     @Op(op = DoOp.Search)
-    public void handleSearch(ChannelHandlerContext ctx, DoMessage msg) {
+    public synchronized void handleSearch(ChannelHandlerContext ctx, DoMessage msg) {
         try {
             logger.info("Search Operation: start.");
             DigitalObject digitalObject = DigitalObject.parse(msg.body);
@@ -135,8 +136,9 @@ public class RegistryHandler extends DoServerHandler {
             String key = sp.query;
             String DOI = index.indexMap.get(key);
             SearchResponse sresp = new SearchResponse();
-            sresp.size = 0;
-            sresp.results.add(new MetadataEntry(DOI, key));
+            if (DOI != null)
+                sresp.results.add(new MetadataEntry(DOI, key));
+            sresp.size = sresp.results.size();
             replyString(ctx, msg, new Gson().toJson(sresp));
         } catch (Exception e) {
             e.printStackTrace();

@@ -82,6 +82,7 @@ public class RepositoryMain {
             FileWriter fw = new FileWriter(configFimePath);
             fw.write(new Gson().toJson(localConfig));
             fw.flush();
+            fw.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -80,7 +80,7 @@ public class StaticDataHandler extends DoServerHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
-
+            replyStringWithStatus(ctx, msg, "Server exception.", DoResponse.UnKnownError);
         }
     }
 
@@ -160,21 +160,23 @@ public class StaticDataHandler extends DoServerHandler {
 
                 DigitalObject retDO = DigitalObject.parse(ret);
                 if (msg.parameters.attributes != null && msg.parameters.attributes.has("element")) { // return element data;
-                    for (Element e : retDO.elements) {
-                        if (e.id.equals(msg.parameters.attributes.get("element").getAsString())) {
-                            replyString(ctx, msg, e.getData() == null ? "" : new String(e.getData()));
-                            return;
+                    if (retDO.elements != null)
+                        for (Element e : retDO.elements) {
+                            if (e.id.equals(msg.parameters.attributes.get("element").getAsString())) {
+                                replyString(ctx, msg, e.getData() == null ? "" : new String(e.getData()));
+                                return;
+                            }
                         }
-                    }
                     replyStringWithStatus(ctx, msg, "element not found: " + msg.parameters.attributes.get("element").getAsString(), DoResponse.DoNotFound);
                     return;
                 } else if (msg.parameters.attributes == null || !msg.parameters.attributes.has("includeElementData")) {
                     logger.debug("clean element data");
-                    for (Element e : retDO.elements) {
-                        e.setData(null);
-                    }
+                    if (retDO.elements != null)
+                        for (Element e : retDO.elements) {
+                            e.setData(null);
+                        }
                 } else {
-                    if (retDO.type == DoType.DOList) {
+                    if (retDO.type == DoType.DOList && retDO.elements != null) {
                         logger.debug("retrieve element data");
                         for (int i = 0; i < retDO.elements.size(); i++) {
                             ret = db.get(retDO.elements.get(i).id.getBytes());
