@@ -190,6 +190,7 @@ public class CmdClient {
         BufferedReader br = new BufferedReader(
                 new InputStreamReader(new FileInputStream(file), "UTF-8"));
         String doStr = br.readLine();
+        br.close();
         return DigitalObject.parse(doStr.getBytes());
     }
 

@@ -87,7 +87,7 @@ public class DOAClient implements DOAClientInterface {
             return client;
         } else if (!GlobalConfigUtils.getIdentifierType(repoID).equals("doip")) {
             logger.info("not a DOIP service handle record");
-            return null;
+            throw new LHSException("not a DOIP service identifier: " + repoID);
         } else {
             //resolve RepoID
             ServiceHandleRecord repo = hr.resolveDOIPService(repoID);

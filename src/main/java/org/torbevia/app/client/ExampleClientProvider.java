@@ -100,7 +100,7 @@ public class ExampleClientProvider {
         utils.processResponse(res);
 
         logger.info("create metadata for do in registry");
-        DublinCore doMetadata = new DublinCore(userId, "this is a text test do", doMetadataHandle, doId, "public", "plain/text","Do");
+        DublinCore doMetadata = new DublinCore(userId, "this is a text test do", doMetadataHandle, doId, "public", "text/plain","Do");
         digitalObject = utils.generateMetadataDo(doMetadata);
         res = regiClient.doipClient.create(registryId,digitalObject); // test create function in registry
         utils.processResponse(res);

@@ -38,7 +38,7 @@ public class ExampleRepository {
         Client regiClient = new Client(registryUrl, "delimiter", registryId);
         // The prefixed repoID is used both as the metadata handle and as the described object,
         // matching the id given to ServiceInfo below.
-        DublinCore serviceMetadata = new DublinCore(conf.ownerID, conf.serviceDescription, prefix+"/"+conf.repoID, prefix+"/"+conf.repoID, "public", "plain/text","Repository");
+        DublinCore serviceMetadata = new DublinCore(conf.ownerID, conf.serviceDescription, prefix+"/"+conf.repoID, prefix+"/"+conf.repoID, "public", "text/plain","Repository");
         DigitalObject serverDigitalObject = utils.generateMetadataDo(serviceMetadata);
         DoMessage res = regiClient.doipClient.create(registryId,serverDigitalObject); // create service metadata in registry
         // On a restart the metadata may already exist, so a failed create falls back to an update.
