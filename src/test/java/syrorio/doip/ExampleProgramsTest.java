@@ -237,9 +237,17 @@ public class ExampleProgramsTest {
         d.addAttribute("title", word);
         assertTrue(indexer.indexDigitalObject(d));
         assertTrue(indexer.indexDigitalObject(d));
+        String many = "many" + UUID.randomUUID().toString().replace("-", "");
+        for (int i = 0; i < 11; i++) // more hits than Elasticsearch's default page of 10
+            assertTrue(indexer.indexJson("20.500.12750/es." + i + many, "{\"title\":\"" + many + "\"}"));
         Thread.sleep(1500);
         SearchParameter query = new SearchParameter(word, 0, 10, null, null);
         assertEquals(1, indexer.search(query).get("size").getAsInt());
+        JsonObject all = indexer.search(new SearchParameter(many, 0, -1, null, null));
+        assertEquals(11, all.getAsJsonArray("results").size());
+        JsonObject page = indexer.search(new SearchParameter(many, 1, 5, null, null));
+        assertEquals(5, page.getAsJsonArray("results").size());
+        assertEquals(11, page.get("size").getAsInt());
         assertTrue(indexer.deleteDigitalObject(d.id));
         Thread.sleep(1500);
         assertEquals(0, indexer.search(query).get("size").getAsInt());

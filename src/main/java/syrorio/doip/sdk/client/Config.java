@@ -30,8 +30,6 @@ public class Config {
 
     // 从配置文件导入客户端配置
     public static Config fromFile(String confPath) throws Exception {
-        // readConfigFile returns null on any read or parse error, so the next line then throws
-        // NullPointerException instead of the original error.
         Config tmp = readConfigFile(confPath);
         // Only the repository key file is loaded into the global config; the registry's
         // keyFilePath and keyPass are never read here.
@@ -70,12 +68,12 @@ public class Config {
     // 读取配置文件
     private static Config readConfigFile(String path) {
         try {
-            // Errors from reading or parsing are printed and turned into a null return.
+            // Errors from reading or parsing are printed and thrown on to the caller.
             String configJson = readFile(path);
             return new Gson().fromJson(configJson, Config.class);
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw new IllegalArgumentException("cannot read config file " + path, e);
         }
     }
 

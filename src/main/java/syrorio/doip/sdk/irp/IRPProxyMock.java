@@ -15,8 +15,7 @@ public class IRPProxyMock implements IRPProxy {
     Options rockopts = new Options().setCreateIfMissing(true);
 
     /**
-     * Lazy singleton with no locking; concurrent first calls can each try to open the same
-     * database.
+     * Lazy singleton, made under the class lock, so the database is opened once.
      */
     private static IRPProxyMock instance = null;
 
@@ -24,8 +23,8 @@ public class IRPProxyMock implements IRPProxy {
         try {
             db = RocksDB.open(rockopts, "./rocksdb_irpmock/");
         } catch (RocksDBException rocksDBException) {
-            // If opening fails, db stays null and the put below throws NullPointerException.
             rocksDBException.printStackTrace();
+            throw new IllegalStateException("cannot open ./rocksdb_irpmock/", rocksDBException);
         }
         // 写入默认的handle record
         String defaultHandle = "20.500.12750/Test.default";
@@ -38,7 +37,7 @@ public class IRPProxyMock implements IRPProxy {
         }
     }
 
-    public static IRPProxyMock getInstance() {
+    public static synchronized IRPProxyMock getInstance() {
         if (instance == null) {
             instance = new IRPProxyMock();
         }
@@ -71,9 +70,8 @@ public class IRPProxyMock implements IRPProxy {
     // 申请Handle
 
     @Override
-    public boolean apply(String handle, HandleRecord handleRecord) {
-        // Check and put are separate steps, so two concurrent applies for the same handle can both
-        // succeed.
+    public synchronized boolean apply(String handle, HandleRecord handleRecord) {
+        // Check and put run under the instance lock, so of two applies of one handle only one succeeds.
         byte[] handleRecordBytes = getHandleRecordBytes(handle);
 
         // An existing handle is never overwritten; apply then returns false.

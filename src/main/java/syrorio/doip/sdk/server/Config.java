@@ -5,6 +5,7 @@ import syrorio.doip.codec.bean.DoipMessageFormat;
 import syrorio.doip.codec.bean.ListenerInfo;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -98,6 +99,8 @@ public class Config {
 		try {
 			String configJson = readFile(path);
 			return (new Gson()).fromJson(configJson, LocalConfig.class);
+		} catch (JsonParseException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

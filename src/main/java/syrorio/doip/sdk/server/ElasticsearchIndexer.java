@@ -83,7 +83,8 @@ public class ElasticsearchIndexer implements Indexer {
 		request.type("_doc");
 		request.source(json, XContentType.JSON);
 		IndexResponse indexResponse = client.index(request, requestOptions);
-		return indexResponse.getResult().equals(DocWriteResponse.Result.CREATED);
+		return indexResponse.getResult().equals(DocWriteResponse.Result.CREATED)
+				|| indexResponse.getResult().equals(DocWriteResponse.Result.UPDATED);
 	}
 
 	/**
@@ -99,7 +100,9 @@ public class ElasticsearchIndexer implements Indexer {
 		}
 		QueryBuilder queryBuilder = QueryBuilders.queryStringQuery(searchParameter.query);
 		SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
-		searchSourceBuilder.query(queryBuilder).from(0);
+		// a page size of 0 or less asks for every hit, up to Elasticsearch's result window of 10000
+		int pageSize = searchParameter.pageSize > 0 ? searchParameter.pageSize : 10000;
+		searchSourceBuilder.query(queryBuilder).from(Math.max(searchParameter.pageNum, 0) * pageSize).size(pageSize);
 		searchSourceBuilder.trackTotalHits(true).explain(false).fetchSource(true);
 		searchSourceBuilder.storedFields(Arrays.asList("type.raw", "type"));
 
@@ -113,7 +116,7 @@ public class ElasticsearchIndexer implements Indexer {
 		SearchHit[] hits = searchResponse.getInternalResponse().hits().getHits();
 
 		JsonObject searchResults = new JsonObject();
-		searchResults.addProperty("size", hits.length);
+		searchResults.addProperty("size", searchResponse.getHits().getTotalHits().value);
 		JsonArray content = new JsonArray();
 		for (SearchHit hit : hits) {
 			logger.info("search res docid:" + hit.getId());

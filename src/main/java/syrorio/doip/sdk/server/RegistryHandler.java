@@ -77,6 +77,7 @@ public class RegistryHandler extends DoServerHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            replyStringWithStatus(ctx, msg, "Server exception.", DoResponse.UnKnownError);
         }
     }
 
@@ -113,6 +114,7 @@ public class RegistryHandler extends DoServerHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            replyStringWithStatus(ctx, msg, "Server exception.", DoResponse.UnKnownError);
         }
     }
 
@@ -124,14 +126,17 @@ public class RegistryHandler extends DoServerHandler {
 
                 if (this.db.get(msg.parameters.id.getBytes()) != null) {
                     this.db.delete(msg.parameters.id.getBytes());
-                    this.indexer.deleteDigitalObject(msg.parameters.id);
-                    this.replyString(ctx, msg,msg.parameters.id+" deleted");
+                    if (this.indexer.deleteDigitalObject(msg.parameters.id))
+                        this.replyString(ctx, msg,msg.parameters.id+" deleted");
+                    else
+                        this.replyStringWithStatus(ctx, msg, msg.parameters.id + " deleted, but not from the index", DoResponse.UnKnownError);
                 } else {
                     this.replyString(ctx, msg,msg.parameters.id+" does not exist");
                 }
 
         } catch (Exception e) {
             e.printStackTrace();
+            replyStringWithStatus(ctx, msg, "Server exception.", DoResponse.UnKnownError);
         }
     }
 
@@ -152,6 +157,7 @@ public class RegistryHandler extends DoServerHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            replyStringWithStatus(ctx, msg, "Server exception.", DoResponse.UnKnownError);
         }
     }
 
@@ -174,6 +180,7 @@ public class RegistryHandler extends DoServerHandler {
             replyString(ctx, msg,new Gson().toJson(searchResult));
         } catch (Exception e) {
             e.printStackTrace();
+            replyStringWithStatus(ctx, msg, "Server exception.", DoResponse.UnKnownError);
         }
     }
 
