@@ -52,19 +52,19 @@ public class DoMessageDecoder extends MessageToMessageDecoder<EnvelopeMessage> {
         }
     }
 
-    public static DoMessage decodeMessage(EnvelopeMessage in, ByteBuf in2) throws Exception {
+    public static DoMessage decodeMessage(EnvelopeMessage in, ByteBuf content) throws Exception {
         DoMessage msg = new DoMessage();
         msg.envelopRequestID = in.requestId;
         msg.setSender(in.getSender());
-        decodeHeader(msg, in2);
-        decodeBody(msg, in2);
-        decodeCredential(msg, in2);
+        decodeHeader(msg, content);
+        decodeBody(msg, content);
+        decodeCredential(msg, content);
         return msg;
     }
 
     public static void decodeHeader(DoMessage msg, ByteBuf in) {
         msg.flag = in.readInt();
-        if ((msg.flag & (int) 0x80000000) == 0x80000000) {
+        if ((msg.flag & 0x80000000) == 0x80000000) {
             msg.AuthQuery = true;
         }
         if ((msg.flag & 0x40000000) == 0x40000000) {

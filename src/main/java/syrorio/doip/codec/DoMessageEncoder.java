@@ -51,9 +51,8 @@ public class DoMessageEncoder extends MessageToMessageEncoder<DoMessage> {
                     else {
                         len = content.readableBytes() - i * mtu;
                     }
-                    ByteBuf cc = content.slice(i * mtu, len);
                     envelope.msgLength = len;
-                    envelope.content = cc;
+                    envelope.content = content.slice(i * mtu, len);
                     out.add(envelope);
                 }
                 assert (i == total);

@@ -18,17 +18,13 @@ public class EnvelopeDecoder extends ByteToMessageDecoder {
             msg.majorVersion = buffIn.readByte();
             msg.minVersion = buffIn.readByte();
             msg.flag = buffIn.readByte();
-            {
-                buffIn.readByte();
-            }
+            buffIn.readByte();
             int resend = buffIn.readInt();
 
             msg.requestId = buffIn.readInt();
             msg.sequenceNumber = buffIn.readInt();
             msg.totalNumber = buffIn.readInt();
             msg.msgLength = buffIn.readInt();
-            int offset = 24;
-
 
             // a resend marker asks for a recorded envelope to be sent again
             if (resend == 0x01224) {

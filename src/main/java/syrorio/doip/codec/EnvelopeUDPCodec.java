@@ -29,8 +29,8 @@ public class EnvelopeUDPCodec extends MessageToMessageCodec<DatagramPacket, Enve
         decoder.decode(ctx, msg.content(), out);
         if (!out.isEmpty())
             for (Object obj : out) {
-                if (obj != null && obj instanceof EnvelopeMessage) {
-                    EnvelopeMessage doMsg = (EnvelopeMessage) (obj);
+                if (obj instanceof EnvelopeMessage) {
+                    EnvelopeMessage doMsg = (EnvelopeMessage) obj;
                     doMsg.setSender(msg.sender());
                 }
             }

@@ -43,7 +43,6 @@ public class ServiceHandleRecord extends HandleRecord {
         return new Gson().fromJson(json, ServiceHandleRecord.class);
     }
     public  List<ListenerInfo> getListenerInfos(){
-        List<ListenerInfo> ss = new Gson().fromJson(listeners, new TypeToken<List<ListenerInfo>>(){}.getType());
-        return ss;
+        return new Gson().fromJson(listeners, new TypeToken<List<ListenerInfo>>(){}.getType());
     }
 }

@@ -20,8 +20,7 @@ public class DoCredential {
   }
 
   public int calculateLength(){
-    int length= signer.length() + algorithm.length() +12 ;
-    return length;
+    return signer.length() + algorithm.length() + 12;
   }
 
   public PrivateKey getPrivatekey() {

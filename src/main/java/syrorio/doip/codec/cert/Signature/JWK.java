@@ -72,7 +72,6 @@ public class JWK {
     }
 
     public static String getJWKFormatPK(PublicKey pk) {
-        pk.getFormat();
         String alg = pk.getAlgorithm();
 
         JWK tmpJWK = new JWK();
