@@ -80,11 +80,10 @@ public class DOAClient implements DOAClientInterface {
         // TLS listener using the delimiter message format.
         if (repoID.split("/")[0].equals("test")) {
             logger.info("[DOIP] create Client, connect to listener:tls://127.0.0.1:9000");
-            DoipClient client = DoipClient.createByRepoUrlAndMsgFmt(
+            return DoipClient.createByRepoUrlAndMsgFmt(
                             "tls://127.0.0.1:9000",
                             DoipMessageFormat.DELIMITER.getName())
                     .setAuthentication(userID, keypair.getPrivate());
-            return client;
         } else if (!GlobalConfigUtils.getIdentifierType(repoID).equals("doip")) {
             logger.info("not a DOIP service handle record");
             throw new LHSException("not a DOIP service identifier: " + repoID);
@@ -105,10 +104,9 @@ public class DOAClient implements DOAClientInterface {
                 }
             }
             logger.info("[DOIP] create Client, connect to listener: " + targetLsnr.url);
-            DoipClient client = DoipClient.createByRepoUrlAndMsgFmt(targetLsnr.url,
+            return DoipClient.createByRepoUrlAndMsgFmt(targetLsnr.url,
                             targetLsnr.messageFormat)
                     .setAuthentication(userID, keypair.getPrivate());
-            return client;
         }
     }
 

@@ -126,7 +126,6 @@ public class RegistryHandler extends DoServerHandler {
     public synchronized void handleSearch(ChannelHandlerContext ctx, DoMessage msg) {
         try {
             logger.info("Search Operation: start.");
-            DigitalObject digitalObject = DigitalObject.parse(msg.body);
             SearchParameter sp = getSPFromBytes(msg.body);
             if (sp.query == null) {
                 logger.error("query keywords not found!");
@@ -157,9 +156,7 @@ public class RegistryHandler extends DoServerHandler {
     }
 
     public SearchParameter getSPFromBytes(byte[] spBytes) {
-        SearchParameter sp = new SearchParameter();
-        sp = new Gson().fromJson(new String(spBytes), SearchParameter.class);
-        return sp;
+        return new Gson().fromJson(new String(spBytes), SearchParameter.class);
     }
 
     private class Index {

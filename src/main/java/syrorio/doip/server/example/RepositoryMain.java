@@ -25,11 +25,11 @@ import org.apache.log4j.Logger;
 
 public class RepositoryMain {
     static Logger logger = Logger.getLogger(RepositoryMain.class);
-    final static String configFimePath = "config.json";
+    final static String configFilePath = "config.json";
 
     public static void main(String[] args) throws Exception {
         GlobalConfigUtils.InitializeForTest();
-        LocalConfig localConfig = readConfigFile(configFimePath);
+        LocalConfig localConfig = readConfigFile(configFilePath);
         DOIPServiceInfo info;
         if (localConfig == null || localConfig.listeners == null || localConfig.listeners.equals("")) {
             logger.info("cannot find config file, using static config");
@@ -79,7 +79,7 @@ public class RepositoryMain {
             logger.info("[HandleService] response from LHS: " + LHSResp);
         }
         try {
-            FileWriter fw = new FileWriter(configFimePath);
+            FileWriter fw = new FileWriter(configFilePath);
             fw.write(new Gson().toJson(localConfig));
             fw.flush();
             fw.close();
