@@ -123,9 +123,7 @@ public class IRPProxyCNRI implements IRPProxy {
     // 解析handle服务器返回的json格式响应
     private String getResponseCode(String res) {
         // Throws if res is not a JSON object or has no responseCode.
-        JsonObject jsonObject = JsonParser.parseString(res).getAsJsonObject();
-        String responseCode = jsonObject.get("responseCode").getAsString();
-        return responseCode;
+        return JsonParser.parseString(res).getAsJsonObject().get("responseCode").getAsString();
     }
 
 

@@ -28,7 +28,7 @@ public class IRPProxyMock implements IRPProxy {
         }
         // 写入默认的handle record
         String defaultHandle = "20.500.12750/Test.default";
-        ServiceHandleRecord defaultHandleRecord = new ServiceHandleRecord("20.500.12750/Test.default", "publicKey", "this is the default handle record", "tcp://203.0.113.10:1717", "2.0");
+        ServiceHandleRecord defaultHandleRecord = new ServiceHandleRecord(defaultHandle, "publicKey", "this is the default handle record", "tcp://203.0.113.10:1717", "2.0");
         try {
             // Overwrites any stored record for the default handle on every construction.
             db.put(defaultHandle.getBytes(), defaultHandleRecord.toHandleRecord().toString().getBytes());
@@ -55,11 +55,9 @@ public class IRPProxyMock implements IRPProxy {
     }
 
     private byte[] getHandleRecordBytes(String handle) {
-        byte[] handleRecordBytes = null;
         // 从rocksdb读取数据
         try {
-            handleRecordBytes = db.get(handle.getBytes());
-            return handleRecordBytes;
+            return db.get(handle.getBytes());
         } catch (RocksDBException rocksDBException) {
             rocksDBException.printStackTrace();
         }

@@ -66,7 +66,7 @@ public class Config {
 	 * @param conf json string
 	 */
 	public static LocalConfig fromJson(String conf) throws Exception {
-		LocalConfig localConfig = (new Gson()).fromJson(conf, LocalConfig.class);
+		LocalConfig localConfig = new Gson().fromJson(conf, LocalConfig.class);
 		GlobalConfigUtils.loadKeysFromJKS(localConfig.keyFilePath, localConfig.keyPass);
 		return localConfig;
 	}
@@ -98,7 +98,7 @@ public class Config {
 		logger.info("[CONFIG] read config from :" + path);
 		try {
 			String configJson = readFile(path);
-			return (new Gson()).fromJson(configJson, LocalConfig.class);
+			return new Gson().fromJson(configJson, LocalConfig.class);
 		} catch (JsonParseException e) {
 			throw e;
 		} catch (Exception e) {

@@ -78,10 +78,9 @@ public class ElasticsearchIndexer implements Indexer {
 
 	@Override
 	public boolean indexJson(String handle, String doc) throws IOException{
-		String json = doc;
 		request.id(handle);
 		request.type("_doc");
-		request.source(json, XContentType.JSON);
+		request.source(doc, XContentType.JSON);
 		IndexResponse indexResponse = client.index(request, requestOptions);
 		return indexResponse.getResult().equals(DocWriteResponse.Result.CREATED)
 				|| indexResponse.getResult().equals(DocWriteResponse.Result.UPDATED);
@@ -120,9 +119,7 @@ public class ElasticsearchIndexer implements Indexer {
 		JsonArray content = new JsonArray();
 		for (SearchHit hit : hits) {
 			logger.info("search res docid:" + hit.getId());
-			String tmp=hit.getSourceAsString();
-			JsonObject jsonObject= JsonParser.parseString(tmp).getAsJsonObject();
-			content.add(jsonObject);
+			content.add(JsonParser.parseString(hit.getSourceAsString()).getAsJsonObject());
 		}
 		searchResults.add("results",content);
 

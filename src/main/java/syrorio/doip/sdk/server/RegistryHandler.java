@@ -224,7 +224,6 @@ public class RegistryHandler extends DoServerHandler {
         } else {
             logger.warn("search parameter: no type field");
         }
-        SearchParameter searchParameter = new SearchParameter(query, pageNum, pageSize, sortFields, type);
-        return searchParameter;
+        return new SearchParameter(query, pageNum, pageSize, sortFields, type);
     }
 }

@@ -49,9 +49,8 @@ public class HandleServerConfig {
     // User authentication
     try {
       PrivateKey privateKey = Util.getPrivateKeyFromFileWithPassphrase(new File(priKeyPath), null);
-      AuthenticationInfo authInfo = new PublicKeyAuthenticationInfo(Util.encodeString(adminHandleForLHS),
+      return new PublicKeyAuthenticationInfo(Util.encodeString(adminHandleForLHS),
           adminHandleIndexForLHS, privateKey);
-      return authInfo;
     } catch (Exception e) {
       return null;
     }

@@ -29,7 +29,6 @@ public class ProxyHandleResolver extends HandleResolver {
       e.printStackTrace();
     }
     // Only the first site is returned, so other sites are never contacted.
-    SiteInfo[] siteInfo = {siteInfos[0]};
-    return siteInfo;
+    return new SiteInfo[] {siteInfos[0]};
   }
 }

@@ -19,9 +19,7 @@ public class ProxyUtil {
       int adminHandleIndex) throws Exception {
     // User authentication
     PrivateKey privateKey = Util.getPrivateKeyFromFileWithPassphrase(new File(privateKeyPath), null);
-    AuthenticationInfo authInfo =
-        new PublicKeyAuthenticationInfo(Util.encodeString(adminHandleID), adminHandleIndex, privateKey);
-    return authInfo;
+    return new PublicKeyAuthenticationInfo(Util.encodeString(adminHandleID), adminHandleIndex, privateKey);
   }
 
   /**
