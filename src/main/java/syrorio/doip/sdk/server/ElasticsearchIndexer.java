@@ -66,14 +66,7 @@ public class ElasticsearchIndexer implements Indexer {
 
 	@Override
 	public boolean indexDigitalObject(DigitalObject doc) throws IOException {
-		String json = new Gson().toJson(doc);
-		request.id(doc.id);
-		request.type("_doc");
-		request.source(json, XContentType.JSON);
-		IndexResponse indexResponse = client.index(request, requestOptions);
-		// re-indexing an existing document (update) reports UPDATED
-		return indexResponse.getResult().equals(DocWriteResponse.Result.CREATED)
-				|| indexResponse.getResult().equals(DocWriteResponse.Result.UPDATED);
+		return indexJson(doc.id, new Gson().toJson(doc));
 	}
 
 	@Override
@@ -82,6 +75,7 @@ public class ElasticsearchIndexer implements Indexer {
 		request.type("_doc");
 		request.source(doc, XContentType.JSON);
 		IndexResponse indexResponse = client.index(request, requestOptions);
+		// re-indexing an existing document (update) reports UPDATED
 		return indexResponse.getResult().equals(DocWriteResponse.Result.CREATED)
 				|| indexResponse.getResult().equals(DocWriteResponse.Result.UPDATED);
 	}
